@@ -1,0 +1,5 @@
+package com.valvoria.didi.kempot.offline.ambyar;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
