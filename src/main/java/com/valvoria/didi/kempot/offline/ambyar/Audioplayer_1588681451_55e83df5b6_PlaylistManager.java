@@ -318,6 +318,7 @@ public class Audioplayer_1588681451_55e83df5b6_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

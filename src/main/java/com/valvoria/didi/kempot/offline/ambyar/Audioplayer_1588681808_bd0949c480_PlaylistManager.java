@@ -200,7 +200,7 @@ public class Audioplayer_1588681808_bd0949c480_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				broadcastError(null, templatePlaylist.id);
-				
+				return;
 			} else if (templatePlaylist != null) {
 				Resources resources = this.getResources();
 

@@ -333,6 +333,7 @@ public class Audioplayer_1602090390_c378145a53_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null && (res = getResources()) != null) {
                         // Build the expanded Playlist from the
                         // string array resources.
