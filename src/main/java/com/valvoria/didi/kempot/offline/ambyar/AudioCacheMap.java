@@ -106,10 +106,12 @@ public class AudioCacheMap {
     }
 
     /**
-     * The file in the cache directory named by the URI's last path segment.
+     * The URI's own file in the cache directory: a hash of the whole URI, then its last path
+     * segment.
      */
     String makePath(String uri) {
-        return new File(getDirectory(), Uri.parse(uri).getLastPathSegment()).getPath();
+        return new File(getDirectory(), Integer.toHexString(uri.hashCode()) + "-"
+                + Uri.parse(uri).getLastPathSegment()).getPath();
     }
 
     /**

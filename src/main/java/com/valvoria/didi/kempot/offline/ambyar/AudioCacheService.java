@@ -972,8 +972,12 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         // A name not yet registered gets a fresh map that is registered at once and then filled by
         // a load. A registered map is reused and given this service's listeners.
         if (existing == null) {
-            cache = new AudioCacheMap(defaultCacheSize(), removeListener);
-            cache.statusListener = statusListener;
+            AudioCacheMap fresh = new AudioCacheMap(defaultCacheSize(), removeListener);
+            fresh.statusListener = statusListener;
+            if (save && cache != null) {
+                fresh.mergeFrom(cache);
+            }
+            cache = fresh;
             registerCache(filename, cache);
             loadFile(filename);
         } else {

@@ -44,7 +44,8 @@ public class Audioplayer_1588681808_bd0949c480 extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
+            if ((Audioplayer_1588681808_bd0949c480_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED")
+                    .equals(intent.getAction())) {
                 expandPlaylist();
             } else {
                 showTracks();

@@ -80,10 +80,6 @@ public class FileDownloader extends IntentService {
             send(reply(request, "CANCELLED"));
             return;
         }
-        if (target.exists() && !request.getBooleanExtra("com.valvoria.didi.kempot.offline.ambyar.extra.OVERWRITE", false)) {
-            send(reply(request, "DOWNLOADED"));
-            return;
-        }
         send(reply(request, "DOWNLOADING"));
         File partial = new File(partialPath(target.getPath()));
         HttpURLConnection connection = null;

@@ -202,7 +202,7 @@ class Playlist {
     }
 
     /**
-     * The second player's names for PlaylistStore.
+     * Audioplayer_1588681808_bd0949c480_PlaylistManager's names for PlaylistStore.
      */
     static class FileIo extends PlaylistStore {
 
@@ -305,7 +305,7 @@ class Playlist {
     }
 
     /**
-     * The second player's name for PlaylistBuilder.
+     * Audioplayer_1588681808_bd0949c480_PlaylistManager's name for PlaylistBuilder.
      */
     static class Expander extends PlaylistBuilder {
 

@@ -38,9 +38,11 @@ public class AudioCacheServiceTest {
     private static final String PKG = "com.valvoria.didi.kempot.offline.ambyar.";
     private static final String EXTRA = PKG + "extra.";
     private static final String SENT = PKG + "AudioCache.broadcast.";
-    private static final byte[] BODY = "not really an mp3".getBytes();
-
     private HttpServer server;
+    /**
+     * Each path is served as its own bytes; changing this changes them all.
+     */
+    private volatile String edition = "";
     /**
      * Paths under /slow/ send one chunk and wait for this before the rest.
      */
@@ -63,11 +65,11 @@ public class AudioCacheServiceTest {
                         path.startsWith("/html/") ? "text/html; charset=utf-8" : "audio/mpeg");
                 exchange.sendResponseHeaders(200, 0);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(BODY);
+                    out.write(body(path).getBytes());
                     if (path.startsWith("/slow/")) {
                         out.flush();
                         resume.await(10, TimeUnit.SECONDS);
-                        out.write(BODY);
+                        out.write(body(path).getBytes());
                     }
                 } catch (InterruptedException e) {
                     throw new IOException(e);
@@ -81,6 +83,14 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         resume.countDown();
         server.stop(0);
+    }
+
+    private String body(String path) {
+        return "not really an mp3: " + path + edition;
+    }
+
+    private static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(path).toPath()));
     }
 
     private String url(String path) {
@@ -120,12 +130,61 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(uri));
         assertTrue(service.hasCacheEntry(uri));
         assertEquals(service.getCachePath(uri), downloaded.get(0).getStringExtra(EXTRA + "TO_PATH"));
-        assertEquals(new String(BODY), new String(Files.readAllBytes(new File(service.getCachePath(uri)).toPath())));
+        assertEquals(body("/c1.mp3"), read(service.getCachePath(uri)));
         assertEquals("c1.autoplay", shadowOf(Host.app()).getBroadcastIntents().get(0).getAction());
 
         controller.withIntent(download).startCommand(0, 2);
         assertNull(Host.nextStartedService());
         assertEquals(uri, already.get(0).getStringExtra(EXTRA + "FROM_URI"));
+    }
+
+    @Test
+    public void tracksOfOneFileNameGetFilesOfTheirOwn() throws Exception {
+        AudioCacheService service = bound();
+        String first = url("/album-a/c15.mp3");
+        String second = url("/album-b/c15.mp3");
+        service.enqueueDownload(first);
+        Host.runStartedServices();
+        service.enqueueDownload(second);
+        Host.runStartedServices();
+
+        assertTrue(service.getCachePath(first).endsWith("c15.mp3"));
+        assertEquals(body("/album-a/c15.mp3"), read(service.getCachePath(first)));
+        assertEquals(body("/album-b/c15.mp3"), read(service.getCachePath(second)));
+    }
+
+    @Test
+    public void overwriteFetchesCachedTrackAgain() throws Exception {
+        AudioCacheService service = bound();
+        String uri = url("/c16.mp3");
+        service.download(uri, false, false, null);
+        Host.runStartedServices();
+        edition = " again";
+
+        assertTrue(service.download(uri, true, false, null));
+        Host.runStartedServices();
+        assertEquals(body("/c16.mp3"), read(service.getCachePath(uri)));
+    }
+
+    @Test
+    public void firstCacheFileKeepsEntriesAndDownloadsMadeBeforeIt() throws Exception {
+        List<Intent> downloaded = Host.listen(SENT + "DOWNLOADED");
+        AudioCacheService service = bound();
+        String done = url("/c17a.mp3");
+        String pending = url("/c17b.mp3");
+        service.enqueueDownload(done);
+        Host.runStartedServices();
+        service.enqueueDownload(pending);
+        Intent request = Host.nextStartedService();
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        service.setCurrentFile("c17.cache");
+        Host.runStartedServices();
+        assertTrue(service.getCacheItem(done).downloaded);
+        Host.run(request);
+        assertEquals(pending, downloaded.get(1).getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getCacheItem(pending).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
