@@ -259,6 +259,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
             } else if ("com.valvoria.didi.kempot.offline.ambyar.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -444,7 +446,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.valvoria.didi.kempot.offline.ambyar.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.valvoria.didi.kempot.offline.ambyar.extra.FILE", message);
+                        errorIntent.putExtra("com.valvoria.didi.kempot.offline.ambyar.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.valvoria.didi.kempot.offline.ambyar.extra.FILE", uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -768,9 +771,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The notification and the active-download count go up before the checks below. So they
-        // rise on every path past the pending check, including the already-cached and no-network
-        // returns.
+        // The notification and the active-download count go up before the checks below. The
+        // already-cached and no-network returns take the count off again.
         showForeground(notification);
         if (cache != null && uri != null && uri.length() > 0) {
             // With overwrite false, a flagged item whose file still exists is reported as
@@ -781,6 +783,12 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                 if (file.exists()) {
                     cache.setStatus(uri, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(uri, path);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -814,6 +822,12 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                 trackPending(uri);
                 return true;
             }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }
@@ -1218,10 +1232,16 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         // here.
         saveIfChanged();
         if (cache != null) {
-            // The map may stay in the static registry, so its listeners are cleared to stop
-            // callbacks into this destroyed service.
+            // This map and the earlier ones stay in the static registry, so their listeners are
+            // cleared to stop callbacks into this destroyed service.
             cache.statusListener = null;
             cache.removeListener = null;
+        }
+        if (registry != null) {
+            for (AudioCacheMap map : registry.values()) {
+                map.statusListener = null;
+                map.removeListener = null;
+            }
         }
         cache = null;
         super.onDestroy();

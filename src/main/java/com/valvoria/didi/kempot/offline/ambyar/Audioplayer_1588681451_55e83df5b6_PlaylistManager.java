@@ -73,8 +73,8 @@ public class Audioplayer_1588681451_55e83df5b6_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. Status is
-     * NOT_FOUND, ERROR_LOADING or STALE for the first three; a cancelled or failed read leaves it
-     * unchanged.
+     * NOT_FOUND, ERROR_LOADING or STALE for the first three and ERROR_LOADING for a failed read; a
+     * cancelled read leaves it unchanged.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -99,6 +99,8 @@ public class Audioplayer_1588681451_55e83df5b6_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;

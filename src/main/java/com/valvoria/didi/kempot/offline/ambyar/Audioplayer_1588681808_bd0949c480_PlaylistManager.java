@@ -91,6 +91,9 @@ public class Audioplayer_1588681808_bd0949c480_PlaylistManager extends IntentSer
 	    	this.playlistIo.open(this, filename);
 
 	    	if (this.playlistIo.isCancelled() || this.playlistIo.isInvalid()) {
+	    		if (this.playlistIo.isInvalid()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 	    		return null;
 	    	}
 

@@ -108,12 +108,14 @@ public class Audioplayer_1602090390_c378145a53_PlaylistManager extends IntentSer
                     if ( (maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        // If the store was cancelled or failed without throwing, nothing is read
-                        // and status stays LOADING.
+                        // If the store was cancelled without throwing, nothing is read and
+                        // status stays LOADING; a failed store gives ERROR_LOADING.
                         playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -19,18 +19,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     protected int spanCount;
+    protected final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerRef = new WeakReference<>(view);
-        // Uses the current count as the base, so re-attaching can keep or raise the column count
-        // but never lower it.
-        setSpanCount(computeSpanCount(spanCount));
+        // Uses the count given at construction as the base, so re-attaching gives the same count
+        // for the same width.
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -112,8 +114,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            // The current span count is the base, so the result is never below it.
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            // The count given at construction is the base, so the result is never below it.
+            gridLayoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 

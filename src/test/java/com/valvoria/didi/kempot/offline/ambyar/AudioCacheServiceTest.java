@@ -136,6 +136,7 @@ public class AudioCacheServiceTest {
         controller.withIntent(download).startCommand(0, 2);
         assertNull(Host.nextStartedService());
         assertEquals(uri, already.get(0).getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -273,6 +274,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cacheFileOtherThanCurrentCanBeLoadedAgain() throws Exception {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class,
+                action("LOAD_CACHE", null).putExtra(EXTRA + "FILENAME", "c8.cache")).create();
+        AudioCacheService service = bound(controller);
+        service.setCurrentFile("c8.cache");
+        Host.runStartedServices();
+        service.setItemSize("c8", 8);
+        service.setCurrentFile("c8other.cache");
+        Host.runStartedServices();
+
+        controller.startCommand(0, 1);
+        Host.runStartedServices();
+        controller.startCommand(0, 2);
+        Intent again = Host.nextStartedService();
+        assertEquals(AudioCacheLoader.class.getName(), again.getComponent().getClassName());
+    }
+
+    @Test
     public void mergeAndDeleteFoldsOtherCacheFileIntoCurrentOne() throws Exception {
         List<Intent> loaded = Host.listen(SENT + "LOADED");
         AudioCacheService service = bound();
@@ -341,6 +360,7 @@ public class AudioCacheServiceTest {
                 .setActiveNetworkInfo(null);
         assertFalse(service.download(url("/c9.mp3"), false, false, null));
         assertNull(Host.nextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -355,8 +375,10 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(missing).status);
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(html).status);
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("404"));
-        assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertEquals(missing, errors.get(0).getStringExtra(EXTRA + "FILE"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertEquals(html, errors.get(1).getStringExtra(EXTRA + "FILE"));
+        assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(service.hasCacheEntry(html));
         assertFalse(new File(service.getCachePath(html)).exists());
         assertFalse(new File(service.getPartialPath(html)).exists());

@@ -39,6 +39,12 @@ public class ControlsTest {
         assertEquals(3, layout.getSpanCount());
         Host.idle();
         assertEquals(5, layout.getSpanCount());
+
+        RecyclerView view = layout.recyclerRef.get();
+        ViewGroup content = (ViewGroup) view.getParent();
+        content.removeView(view);
+        content.addView(view);
+        assertEquals(5, layout.getSpanCount());
     }
 
     @Test
