@@ -16,8 +16,8 @@ final class AudioItemInfoApplier implements Runnable {
     public void run() {
         player.removeDialog(3);
 
-        Audioplayer_1588681808_bd0949c480.access$5300(player);
-        Audioplayer_1588681808_bd0949c480.access$5500(player);
+        player.dropTrackInfoDialog();
+        player.clearErrorMessage();
         player.trackTitle = audioItem.title;
         // Blanked so values from a previous track are not shown.
         player.trackArtist = "";
@@ -25,7 +25,7 @@ final class AudioItemInfoApplier implements Runnable {
         player.trackGenre = "";
         player.trackNote = "";
         player.trackPath = audioItem.path;
-        Audioplayer_1588681808_bd0949c480.access$5100(player);
+        player.composeTrackDetails();
         player.trackInfoShown = true;
         player.showDialog(2);
     }

@@ -15,13 +15,13 @@ final class AudioItemLoadCallback implements MetadataLoader.Listener {
 
     @Override
     public void onLoaded(TrackMetadata metadata) {
-        Audioplayer_1588681808_bd0949c480.access$3300(player, audioItem, metadata);
+        player.applyMetadata(audioItem, metadata);
     }
 
     @Override
     public void onError(String path, int error) {
         // only these two error codes are remembered
-        if (error == -3 || error == -1) {
+        if (error == MetadataLoader.ERROR_UNREADABLE || error == MetadataLoader.ERROR_NOT_FOUND) {
             // Any other error code leaves errorMessage unchanged.
             player.errorMessage = path;
         }

@@ -134,7 +134,7 @@ public class Audioplayer_1588681808_bd0949c480 extends Activity {
     /**
      * Gives the item its tags, then shows them on the UI thread.
      */
-    private void applyMetadata(final AudioItem item, TrackMetadata metadata) {
+    void applyMetadata(final AudioItem item, TrackMetadata metadata) {
         item.info = metadata;
         runOnUiThread(new Runnable() {
             @Override
@@ -147,35 +147,19 @@ public class Audioplayer_1588681808_bd0949c480 extends Activity {
     /**
      * Drops the last track's info dialog, so dialog 2 is made anew from the fields.
      */
-    private void dropTrackInfoDialog() {
+    void dropTrackInfoDialog() {
         removeDialog(2);
     }
 
-    private void composeTrackDetails() {
+    void composeTrackDetails() {
         trackDetails = getString(R.string.track_details, trackArtist, trackAlbum, trackGenre, trackNote, trackPath);
     }
 
     /**
      * A track's info was had, so the last error no longer stands.
      */
-    private void clearErrorMessage() {
+    void clearErrorMessage() {
         errorMessage = null;
-    }
-
-    static void access$3300(Audioplayer_1588681808_bd0949c480 player, AudioItem item, TrackMetadata metadata) {
-        player.applyMetadata(item, metadata);
-    }
-
-    static void access$5100(Audioplayer_1588681808_bd0949c480 player) {
-        player.composeTrackDetails();
-    }
-
-    static void access$5300(Audioplayer_1588681808_bd0949c480 player) {
-        player.dropTrackInfoDialog();
-    }
-
-    static void access$5500(Audioplayer_1588681808_bd0949c480 player) {
-        player.clearErrorMessage();
     }
 
     @Override

@@ -132,7 +132,7 @@ public class Audioplayer_1602090390_c378145a53 extends Activity {
     /**
      * Gives the item its tags, then shows them on the UI thread.
      */
-    private void applyMetadata(final AudioItem item, ResolvedTrack metadata) {
+    void applyMetadata(final AudioItem item, ResolvedTrack metadata) {
         item.info = metadata;
         runOnUiThread(new Runnable() {
             @Override
@@ -145,35 +145,19 @@ public class Audioplayer_1602090390_c378145a53 extends Activity {
     /**
      * Drops the last track's info dialog, so dialog 2 is made anew from the fields.
      */
-    private void dropInfoDialog() {
+    void dropInfoDialog() {
         removeDialog(2);
     }
 
-    private void composeInfoDetails() {
+    void composeInfoDetails() {
         infoDetails = getString(R.string.track_details, infoArtist, infoAlbum, infoGenre, infoComment, infoPath);
     }
 
     /**
      * A track's info was had, so the last message no longer stands.
      */
-    private void clearStatusMessage() {
+    void clearStatusMessage() {
         statusMessage = null;
-    }
-
-    static void access$3300(Audioplayer_1602090390_c378145a53 player, AudioItem item, ResolvedTrack metadata) {
-        player.applyMetadata(item, metadata);
-    }
-
-    static void access$5100(Audioplayer_1602090390_c378145a53 player) {
-        player.composeInfoDetails();
-    }
-
-    static void access$5300(Audioplayer_1602090390_c378145a53 player) {
-        player.dropInfoDialog();
-    }
-
-    static void access$5500(Audioplayer_1602090390_c378145a53 player) {
-        player.clearStatusMessage();
     }
 
     @Override

@@ -4,18 +4,17 @@ import android.widget.Toast;
 
 final class Audioplayer_1602090390_c378145a53_InfoFailedRunnable implements Runnable
 {
-final Audioplayer_1602090390_c378145a53 outer;
+final Audioplayer_1602090390_c378145a53 player;
 
 
-Audioplayer_1602090390_c378145a53_InfoFailedRunnable(final Audioplayer_1602090390_c378145a53 paramAudioplayer_1602090390_c378145a)
+Audioplayer_1602090390_c378145a53_InfoFailedRunnable(final Audioplayer_1602090390_c378145a53 player)
   {
-    this.outer = paramAudioplayer_1602090390_c378145a;
+    this.player = player;
   }
 
   public final void run()
   {
-    this.outer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    this.player.removeDialog(3);
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

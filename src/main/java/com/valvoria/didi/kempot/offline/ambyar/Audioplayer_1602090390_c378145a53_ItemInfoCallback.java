@@ -2,42 +2,42 @@ package com.valvoria.didi.kempot.offline.ambyar;
 
 final class Audioplayer_1602090390_c378145a53_ItemInfoCallback implements TrackInfoListener
 {
-final Audioplayer_1602090390_c378145a53 outer;
+final Audioplayer_1602090390_c378145a53 player;
 final AudioItem item;
 
 
-Audioplayer_1602090390_c378145a53_ItemInfoCallback(final Audioplayer_1602090390_c378145a53 paramAudioplayer_1602090390_c378145a, final AudioItem paramAudioItem)
+Audioplayer_1602090390_c378145a53_ItemInfoCallback(final Audioplayer_1602090390_c378145a53 player, final AudioItem item)
   {
-    this.outer = paramAudioplayer_1602090390_c378145a;
-    this.item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
 
-  public final void onTrackInfo(TrackInfo paramTrack)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.outer.removeDialog(3);
-    Audioplayer_1602090390_c378145a53.access$5300(this.outer);
-    this.outer.infoTitle = this.item.title;
+    this.player.removeDialog(3);
+    this.player.dropInfoDialog();
+    this.player.infoTitle = this.item.title;
     // Without track info the fields are set to empty strings, so values from the previously shown
     // item are not displayed.
-    if (paramTrack != null)
+    if (info != null)
     {
-      this.outer.infoArtist = paramTrack.artist;
-      this.outer.infoAlbum = paramTrack.album;
-      this.outer.infoGenre = paramTrack.genre;
+      this.player.infoArtist = info.artist;
+      this.player.infoAlbum = info.album;
+      this.player.infoGenre = info.genre;
     }
     else
     {
-      this.outer.infoArtist = "";
-      this.outer.infoAlbum = "";
-      this.outer.infoGenre = "";
+      this.player.infoArtist = "";
+      this.player.infoAlbum = "";
+      this.player.infoGenre = "";
     }
-    this.outer.infoComment = "";
-    this.outer.infoPath = this.item.path;
-    Audioplayer_1602090390_c378145a53.access$5100(this.outer);
+    this.player.infoComment = "";
+    this.player.infoPath = this.item.path;
+    this.player.composeInfoDetails();
     // The flag is set before showDialog(2) is called.
-    this.outer.infoDialogShown = true;
-    Audioplayer_1602090390_c378145a53.access$5500(this.outer);
-    this.outer.showDialog(2);
+    this.player.infoDialogShown = true;
+    this.player.clearStatusMessage();
+    this.player.showDialog(2);
   }
 }

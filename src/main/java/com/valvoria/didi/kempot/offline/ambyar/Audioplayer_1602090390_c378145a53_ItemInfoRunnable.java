@@ -2,14 +2,14 @@ package com.valvoria.didi.kempot.offline.ambyar;
 
 final class Audioplayer_1602090390_c378145a53_ItemInfoRunnable implements Runnable
 {
-final Audioplayer_1602090390_c378145a53 outer;
+final Audioplayer_1602090390_c378145a53 player;
 final AudioItem item;
 
 
-Audioplayer_1602090390_c378145a53_ItemInfoRunnable(final Audioplayer_1602090390_c378145a53 paramAudioplayer_1602090390_c378145a, final AudioItem paramAudioItem)
+Audioplayer_1602090390_c378145a53_ItemInfoRunnable(final Audioplayer_1602090390_c378145a53 player, final AudioItem item)
   {
-    this.outer = paramAudioplayer_1602090390_c378145a;
-    this.item = paramAudioItem;
+    this.player = player;
+    this.item = item;
   }
 
   /**
@@ -18,17 +18,17 @@ Audioplayer_1602090390_c378145a53_ItemInfoRunnable(final Audioplayer_1602090390_
    */
   public final void run()
   {
-    this.outer.removeDialog(3);
-    Audioplayer_1602090390_c378145a53.access$5300(this.outer);
-    Audioplayer_1602090390_c378145a53.access$5500(this.outer);
-    this.outer.infoTitle = this.item.title;
-    this.outer.infoArtist = "";
-    this.outer.infoAlbum = "";
-    this.outer.infoGenre = "";
-    this.outer.infoComment = "";
-    this.outer.infoPath = this.item.path;
-    Audioplayer_1602090390_c378145a53.access$5100(this.outer);
-    this.outer.infoDialogShown = true;
-    this.outer.showDialog(2);
+    this.player.removeDialog(3);
+    this.player.dropInfoDialog();
+    this.player.clearStatusMessage();
+    this.player.infoTitle = this.item.title;
+    this.player.infoArtist = "";
+    this.player.infoAlbum = "";
+    this.player.infoGenre = "";
+    this.player.infoComment = "";
+    this.player.infoPath = this.item.path;
+    this.player.composeInfoDetails();
+    this.player.infoDialogShown = true;
+    this.player.showDialog(2);
   }
 }

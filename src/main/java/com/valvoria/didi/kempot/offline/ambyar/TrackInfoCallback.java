@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public void onTrackInfo(TrackInfo data) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         player.removeDialog(3);
-        Audioplayer_1588681808_bd0949c480.access$5300(player);
+        player.dropTrackInfoDialog();
         player.trackTitle = audioItem.title;
         // With no data, artist, album and genre are blanked so values from a previous track do not
         // carry over.
@@ -32,9 +32,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         player.trackNote = "";
         player.trackPath = audioItem.path;
-        Audioplayer_1588681808_bd0949c480.access$5100(player);
+        player.composeTrackDetails();
         player.trackInfoShown = true;
-        Audioplayer_1588681808_bd0949c480.access$5500(player);
+        player.clearErrorMessage();
         player.showDialog(2);
     }
 }
