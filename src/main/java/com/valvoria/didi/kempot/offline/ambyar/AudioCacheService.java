@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -208,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                     // the file.
                     if (mergeAndDelete) {
                         // The file in use is never merged into itself.
-                        if (filename.length() > 0 && !filename.equals(currentFile)) {
+                        if (!filename.equals(currentFile)) {
                             // The loaded map is looked up in the static registry under its file
                             // name. If it is not there, nothing happens.
                             AudioCacheMap other = findCache(filename);
@@ -373,12 +375,10 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                             Intent updaterIntent = new Intent(
                                     "com.valvoria.didi.kempot.offline.ambyar.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All extras of the downloader broadcast are copied, so AUTOPLAY
-                                // and AUTOPLAY_INTENT travel on to the updater. The three extras
-                                // set below come after the copy and replace any of the same name.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All extras of the downloader broadcast are copied, so AUTOPLAY
+                            // and AUTOPLAY_INTENT travel on to the updater. The three extras
+                            // set below come after the copy and replace any of the same name.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.valvoria.didi.kempot.offline.ambyar.extra.AUDIO_CACHE_FILENAME",
                                     cacheFile);
                             updaterIntent.putExtra("com.valvoria.didi.kempot.offline.ambyar.extra.KEY", uri);
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
             } else if ("com.valvoria.didi.kempot.offline.ambyar.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String uri = intent.getStringExtra("com.valvoria.didi.kempot.offline.ambyar.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (appCache || cache.contains(uri))) {
-                    long bytesRemaining = intent.getLongExtra("com.valvoria.didi.kempot.offline.ambyar.extra.PROGRESS_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("com.valvoria.didi.kempot.offline.ambyar.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.valvoria.didi.kempot.offline.ambyar.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.valvoria.didi.kempot.offline.ambyar.extra.TO_PATH");
                     String name = "";
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                     // Integer.MAX_VALUE wrap.
                     Notification notification = getNotificationBuilder()
                             .setContentText(name)
-                            .setProgress((int)totalBytes, (int)bytesRemaining, false)
+                            .setProgress((int)totalBytes, (int)progressBytes, false)
                             .build();
                     // Same id as startForeground, so this replaces the foreground notification
                     // instead of adding a second one.
@@ -482,12 +482,10 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
             if (registry == null) {
                 registry = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (registry != null) {
-                if (cache != null) {
-                    registry.put(filename, cache);
-                } else {
-                    registry.remove(filename);
-                }
+            if (cache != null) {
+                registry.put(filename, cache);
+            } else {
+                registry.remove(filename);
             }
         }
     }
@@ -940,11 +938,9 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         // the loader's LOADED broadcast arrives with MERGE_AND_DELETE set.
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFile)) {
                 Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
@@ -963,8 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AudioCacheBinder<AudioCacheService> localBinder = new AudioCacheBinder<AudioCacheService>(this);
-        return localBinder;
+        return new AudioCacheBinder<AudioCacheService>(this);
     }
 
 
@@ -1024,7 +1019,6 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -1055,13 +1049,13 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from Android 8 on. The id "audio_cache" must match the one
         // in getNotificationBuilder.
@@ -1090,9 +1084,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
             // broadcasts.
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.valvoria.didi.kempot.offline.ambyar.AudioCacheSaver.broadcast.SAVED");
@@ -1100,11 +1092,9 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
             saverFilter.addAction("com.valvoria.didi.kempot.offline.ambyar.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // Reset at registration so no earlier save result can match.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // Reset at registration so no earlier save result can match.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.valvoria.didi.kempot.offline.ambyar.AudioCacheLoader.broadcast.LOADED");
@@ -1113,10 +1103,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
             loaderFilter.addAction("com.valvoria.didi.kempot.offline.ambyar.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.valvoria.didi.kempot.offline.ambyar.AudioCacheUpdater.broadcast.SAVED");
@@ -1124,9 +1112,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
             updaterFilter.addAction("com.valvoria.didi.kempot.offline.ambyar.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -1180,7 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         // Created lazily and set back to null by the receivers once empty, so no caller may assume
         // it exists.
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.util.ArraySet<String>();
+            pendingUrls = new ArraySet<String>();
         }
         pendingUrls.add(uri);
     }
