@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,37 +80,32 @@ public class Audioplayer_1588681451_55e83df5b6_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
         store = new Playlist.PlaylistStore();
-        if (store != null) {
-            PlaylistStatus newStatus;
-            try {
-                // Age is measured from before the read, so a slow read does not make the data look
-                // older.
-                final long start = System.currentTimeMillis();
+        try {
+            // Age is measured from before the read, so a slow read does not make the data look
+            // older.
+            final long start = System.currentTimeMillis();
 
-                store.read(this, fileName);
-                if (!store.isCancelled() && !store.isFailed()) {
-                    long age = start - store.timestamp;
-                    // A negative age means the stored timestamp is in the future; it is treated as
-                    // stale too. With maxAge 86400000 and a timestamp 25 hours old, age is
-                    // 90000000, so the playlist is STALE.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = store.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (store.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+            store.read(this, fileName);
+            if (!store.isCancelled() && !store.isFailed()) {
+                long age = start - store.timestamp;
+                // A negative age means the stored timestamp is in the future; it is treated as
+                // stale too. With maxAge 86400000 and a timestamp 25 hours old, age is
+                // 90000000, so the playlist is STALE.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = store.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(newStatus);
-            } catch (IOException e) {
-                e.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(newStatus);
+            } else if (store.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -148,16 +144,14 @@ public class Audioplayer_1588681451_55e83df5b6_PlaylistManager extends IntentSer
             // save alone.
             setStatus(PlaylistStatus.SAVING);
             store = new Playlist.PlaylistStore(playlist);
-            if (store != null) {
-                try {
-                    store.write(this, fileName);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(fileName);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(fileName, null);
-                }
+            try {
+                store.write(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(fileName);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -256,7 +250,7 @@ public class Audioplayer_1588681451_55e83df5b6_PlaylistManager extends IntentSer
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 if (fileName != null && !"".equals(fileName)) {
                     final Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -265,17 +259,15 @@ public class Audioplayer_1588681451_55e83df5b6_PlaylistManager extends IntentSer
                     // a cancelled load from sending LOADED.
                     if (!cancelled && (store == null || !store.isCancelled()) && (builder == null || !builder.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent broadcast = new Intent();
-                                broadcast.setAction(ACTION_PLAYLIST_LOADED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // lastPlaylist is replaced before the broadcast, so receivers
-                                // calling getLastPlaylist get this playlist.
-                                lastPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_FILENAME, fileName);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcast.sendBroadcast(broadcast);
-                            }
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // lastPlaylist is replaced before the broadcast, so receivers
+                            // calling getLastPlaylist get this playlist.
+                            lastPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_FILENAME, fileName);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcast.sendBroadcast(broadcast);
                         } else {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -321,23 +313,21 @@ public class Audioplayer_1588681451_55e83df5b6_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
                         return;
-                    } else if (base != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // The expanded playlist keeps the base id and source, so EXPANDED and
                             // error broadcasts carry the same id.
                             builder = new Playlist.PlaylistBuilder(base.id, base.source);
-                            if (builder != null) {
-                                final String[] fileArray = resources.getStringArray(filesId);
-                                final String[] titlesArray = resources.getStringArray(titlesId);
-                                final String[] descriptionsArray = resources.getStringArray(descriptionsId);
-                                final String[] trackTypesArray = resources.getStringArray(trackTypesId);
-                                builder.name = base.name;
-                                builder.description = base.description;
-                                builder.genre = base.genre;
-                                builder.extra = base.extra;
-                                playlist = builder.addTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray).create();
-                            }
+                            final String[] fileArray = resources.getStringArray(filesId);
+                            final String[] titlesArray = resources.getStringArray(titlesId);
+                            final String[] descriptionsArray = resources.getStringArray(descriptionsId);
+                            final String[] trackTypesArray = resources.getStringArray(trackTypesId);
+                            builder.name = base.name;
+                            builder.description = base.description;
+                            builder.genre = base.genre;
+                            builder.extra = base.extra;
+                            playlist = builder.addTracks(fileArray, titlesArray, descriptionsArray, trackTypesArray).create();
                         }
                     }
                     if (builder == null || !builder.isCancelled()) {
@@ -346,14 +336,12 @@ public class Audioplayer_1588681451_55e83df5b6_PlaylistManager extends IntentSer
                             // Given the base playlist, before lastPlaylist is replaced by the
                             // expanded one.
                             AudioService.onPlaylistExpanded(base);
-                            if (playlist != null) {
-                                final Intent broadcast = new Intent();
-                                broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                lastPlaylist = playlist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcast.sendBroadcast(broadcast);
-                            }
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            lastPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcast.sendBroadcast(broadcast);
 
                             // The save runs after the EXPANDED broadcast, so listeners see
                             // EXPANDED before SAVING and SAVED.

@@ -80,9 +80,6 @@ public class Audioplayer_1588681808_bd0949c480_PlaylistManager extends IntentSer
     	// Kept in a field so a cancel request, arriving on the main thread, can flag this read
     	// while it runs.
     	this.playlistIo = new Playlist.FileIo();
-    	if (this.playlistIo == null) {
-    		return null;
-    	}
     	
 		try {
 	    	// The time is taken before open(), so slow opening does not add to the measured age.
@@ -204,34 +201,32 @@ public class Audioplayer_1588681808_bd0949c480_PlaylistManager extends IntentSer
 
 				broadcastError(null, templatePlaylist.id);
 				return;
-			} else if (templatePlaylist != null) {
+			} else {
 				Resources resources = this.getResources();
 
 				if (resources != null) {
 					// Kept in a field so onStartCommand and onDestroy can cancel it.
 					this.expander = new Playlist.Expander(templatePlaylist.id, templatePlaylist.name);
-					if (this.expander != null) {
-						String[] fileName = resources
-        						.getStringArray(filesResId);
-    					String[] title = resources
-    								.getStringArray(titleResId);
-    					String[] description = resources
-    						.getStringArray(descriptionResId);
-				
-		   				String[] trackType = resources
+					String[] fileName = resources
+    						.getStringArray(filesResId);
+					String[] title = resources
+								.getStringArray(titleResId);
+					String[] description = resources
+						.getStringArray(descriptionResId);
+			
+	   				String[] trackType = resources
    								.getStringArray(trackTypeResId);
 
-	    				expander.description = templatePlaylist.description;
-	    				expander.artwork = templatePlaylist.artwork;
-	    				expander.category = templatePlaylist.category;
-	    				expander.author = templatePlaylist.author;
-	    				
-    					// The four arrays are handed over in a fixed order: files, titles,
-    					// descriptions, track types.
-    					playlist = this.expander
-    						.addTracks(fileName, title, description, trackType)
-	    		    		.build();
-	    			}
+    				expander.description = templatePlaylist.description;
+    				expander.artwork = templatePlaylist.artwork;
+    				expander.category = templatePlaylist.category;
+    				expander.author = templatePlaylist.author;
+    				
+					// The four arrays are handed over in a fixed order: files, titles,
+					// descriptions, track types.
+					playlist = this.expander
+						.addTracks(fileName, title, description, trackType)
+    		    		.build();
 			}
     	}
     	
@@ -252,18 +247,16 @@ public class Audioplayer_1588681808_bd0949c480_PlaylistManager extends IntentSer
     		// The service is notified with the template playlist, not the expanded one.
     		AudioService.onPlaylistExpanded(templatePlaylist);
     		
-    		if (playlist != null) {
-    			Intent intent = new Intent();
-	    		
-	    		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	    		intent.addCategory(Intent.CATEGORY_DEFAULT);
-	    		
-	    		currentPlaylist = playlist;
-	    		
-	    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    		
-	    		this.broadcastManager.sendBroadcast(intent);
-    		}
+			Intent intent = new Intent();
+    		
+    		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+    		intent.addCategory(Intent.CATEGORY_DEFAULT);
+    		
+    		currentPlaylist = playlist;
+    		
+    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    		
+    		this.broadcastManager.sendBroadcast(intent);
     		
     		if (saveAfterExpanding) {
 	    		savePlaylist(playlist, filename);
@@ -314,9 +307,6 @@ public class Audioplayer_1588681808_bd0949c480_PlaylistManager extends IntentSer
     	setStatus(PlaylistStatus.SAVING);
     	
 		this.playlistIo = new Playlist.FileIo(playlist);
-		if (this.playlistIo == null) {
-			return;
-		}
 			
 		try {
 			this.playlistIo.write(this, filename);
@@ -480,19 +470,17 @@ public class Audioplayer_1588681808_bd0949c480_PlaylistManager extends IntentSer
 			}
 			
 			if (playlist != null) {
-	    		if (playlist != null) {
-		    		Intent bcastIntent = new Intent();
-		    		
-		    		bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-		    		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    		
-		    		currentPlaylist = playlist;
-		    		
-		    		bcastIntent.putExtra(EXTRA_FILENAME, filename);
-		    		bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    		
-		    		this.broadcastManager.sendBroadcast(bcastIntent);
-	    		}
+	    		Intent bcastIntent = new Intent();
+	    		
+	    		bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+	    		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    		
+	    		currentPlaylist = playlist;
+	    		
+	    		bcastIntent.putExtra(EXTRA_FILENAME, filename);
+	    		bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	    		
+	    		this.broadcastManager.sendBroadcast(bcastIntent);
 			} else {
 				Intent bcastIntent = new Intent();
 				

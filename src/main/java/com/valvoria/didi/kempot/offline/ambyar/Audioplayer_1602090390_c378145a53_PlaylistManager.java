@@ -94,35 +94,33 @@ public class Audioplayer_1602090390_c378145a53_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistStore();
-        if (playlistStore != null) {
-            try {
-                long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    // Example: now = 10,000 and timestamp = 4,000 give age = 6,000, which is stale
-                    // when maxAgeMillis is 5,000.
-                    long age = now - playlistStore.timestamp;
-                    // With age checks enabled (maxAge > 0), a negative age
-                    // (device clock set back) also counts as stale.
+        try {
+            long now = System.currentTimeMillis();
+            playlistStore.open(this, filename);
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                // Example: now = 10,000 and timestamp = 4,000 give age = 6,000, which is stale
+                // when maxAgeMillis is 5,000.
+                long age = now - playlistStore.timestamp;
+                // With age checks enabled (maxAge > 0), a negative age
+                // (device clock set back) also counts as stale.
 
-                    if ( (maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // If the store was cancelled without throwing, nothing is read and
-                        // status stays LOADING; a failed store gives ERROR_LOADING.
-                        playlist = playlistStore.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (playlistStore.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                if ( (maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    // If the store was cancelled without throwing, nothing is read and
+                    // status stays LOADING; a failed store gives ERROR_LOADING.
+                    playlist = playlistStore.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (playlistStore.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -134,7 +132,7 @@ public class Audioplayer_1602090390_c378145a53_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences statusPrefs = contextWrapper.getSharedPreferences(
-                "com.valvoria.didi.kempot.offline.ambyar.Audioplayer_1602090390_c378145a53.PlaylistManager", 0);
+                "com.valvoria.didi.kempot.offline.ambyar.Audioplayer_1602090390_c378145a53.PlaylistManager", MODE_PRIVATE);
         if (statusPrefs != null && statusPrefs.contains(TAG_STATUS)) {
             savedStatus = PlaylistStatus.valueOf(statusPrefs.getString(TAG_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -158,9 +156,6 @@ public class Audioplayer_1602090390_c378145a53_PlaylistManager extends IntentSer
         }
         setStatus(PlaylistStatus.SAVING);
         playlistStore = new Playlist.PlaylistStore(playlist);
-        if (playlistStore == null) {
-            return;
-        }
         boolean success = false;
         try {
             // Only IOException is caught. Any other exception leaves status at SAVING.
@@ -194,7 +189,7 @@ public class Audioplayer_1602090390_c378145a53_PlaylistManager extends IntentSer
 
     private void persistStatus(String statusTag, PlaylistStatus status) {
         SharedPreferences statusPrefs = getSharedPreferences(
-                "com.valvoria.didi.kempot.offline.ambyar.Audioplayer_1602090390_c378145a53.PlaylistManager", 0);
+                "com.valvoria.didi.kempot.offline.ambyar.Audioplayer_1602090390_c378145a53.PlaylistManager", MODE_PRIVATE);
         if (statusPrefs != null) {
             SharedPreferences.Editor statusPrefsEditor = statusPrefs.edit();
             if (statusPrefsEditor != null) {
@@ -285,17 +280,15 @@ public class Audioplayer_1602090390_c378145a53_PlaylistManager extends IntentSer
                         sendErrorBroadcast(filename, null);
                     } else if (loadedPlaylist != null) {
                         // Successfully loaded Playlist: broadcast result.
-                        if (loadedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Becomes the input for later EXPAND and SAVE requests.
-                            currentPlaylist = loadedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Becomes the input for later EXPAND and SAVE requests.
+                        currentPlaylist = loadedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Could not load Playlist: broadcast result.
                         Intent broadcastIntent = new Intent();
@@ -336,26 +329,24 @@ public class Audioplayer_1602090390_c378145a53_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, sourcePlaylist.id);
                         return;
-                    } else if (sourcePlaylist != null && (res = getResources()) != null) {
+                    } else if ((res = getResources()) != null) {
                         // Build the expanded Playlist from the
                         // string array resources.
                         playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id,
                                 sourcePlaylist.name);
-                        if (playlistBuilder != null) {
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // Fill up builder with sourcePlaylist info.
-                            playlistBuilder.header = sourcePlaylist.header;
-                            playlistBuilder.metadata = sourcePlaylist.metadata;
-                            playlistBuilder.settings = sourcePlaylist.settings;
-                            playlistBuilder.extras = sourcePlaylist.extras;
-                            // Run expansion.
-                            expandedPlaylist = playlistBuilder
-                                    .addTracks(files, titles, descriptions, trackTypes)
-                                    .build();
-                        }
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                        // Fill up builder with sourcePlaylist info.
+                        playlistBuilder.header = sourcePlaylist.header;
+                        playlistBuilder.metadata = sourcePlaylist.metadata;
+                        playlistBuilder.settings = sourcePlaylist.settings;
+                        playlistBuilder.extras = sourcePlaylist.extras;
+                        // Run expansion.
+                        expandedPlaylist = playlistBuilder
+                                .addTracks(files, titles, descriptions, trackTypes)
+                                .build();
                     }
                     // Expansion was cancelled.
                     // Broadcast result.
@@ -376,14 +367,12 @@ public class Audioplayer_1602090390_c378145a53_PlaylistManager extends IntentSer
                         // Receives the source playlist, called before currentPlaylist switches to
                         // the expanded one.
                         AudioService.onPlaylistExpanded(sourcePlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
