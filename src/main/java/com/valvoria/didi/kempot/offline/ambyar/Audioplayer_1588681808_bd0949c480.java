@@ -58,7 +58,7 @@ public class Audioplayer_1588681808_bd0949c480 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.tracks);
+        ListView list = findViewById(R.id.tracks);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -57,7 +57,7 @@ public class Audioplayer_1602090390_c378145a53 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.tracks);
+        ListView list = findViewById(R.id.tracks);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -59,7 +59,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         } else {
 
             Context context = recyclerView.getContext();
-            if (DisplayUtils.useAdaptiveColumns((context))) {
+            if (DisplayUtils.useAdaptiveColumns(context)) {
                 int totalWidth = recyclerView.getWidth();
                 // Example: reference width 1200 with 3 columns gives a target of 400. For
                 // totalWidth 1800, the column counts 3, 4, 5 and 6 give widths 600, 450, 360 and
@@ -90,7 +90,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return numColumns;
             } else {
-                int totalWidth = recyclerView.getWidth();
                 return defaultSpanCount;
             }
         }

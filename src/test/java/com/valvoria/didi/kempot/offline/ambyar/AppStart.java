@@ -24,7 +24,7 @@ public class AppStart {
 
     private static void show(Activity player) throws Exception {
         Host.runStartedServices();
-        ListView tracks = (ListView) player.findViewById(R.id.tracks);
+        ListView tracks = player.findViewById(R.id.tracks);
         System.out.println(player.getTitle());
         for (int i = 0; i < tracks.getCount(); i++) {
             System.out.println("  " + (i + 1) + ". " + tracks.getItemAtPosition(i));
