@@ -706,9 +706,9 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         // Only queued or downloading items get a cancel request. Counters and pendingUrls change
         // when FileDownloader reports CANCELLED.
         if (cache != null && uri != null && uri.length() > 0) {
-            CacheItem.CacheStatus item = cache.getStatus(uri);
-            if (item == CacheItem.CacheStatus.QUEUED ||
-                    item == CacheItem.CacheStatus.DOWNLOADING) {
+            CacheItem.CacheStatus status = cache.getStatus(uri);
+            if (status == CacheItem.CacheStatus.QUEUED ||
+                    status == CacheItem.CacheStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.valvoria.didi.kempot.offline.ambyar.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.valvoria.didi.kempot.offline.ambyar.extra.FROM_URI", uri);

@@ -207,14 +207,14 @@ public class Audioplayer_1588681808_bd0949c480_PlaylistManager extends IntentSer
 				if (resources != null) {
 					// Kept in a field so onStartCommand and onDestroy can cancel it.
 					this.expander = new Playlist.Expander(templatePlaylist.id, templatePlaylist.name);
-					String[] fileName = resources
+					String[] files = resources
     						.getStringArray(filesResId);
-					String[] title = resources
+					String[] titles = resources
 								.getStringArray(titleResId);
-					String[] description = resources
+					String[] descriptions = resources
 						.getStringArray(descriptionResId);
 			
-	   				String[] trackType = resources
+	   				String[] trackTypes = resources
    								.getStringArray(trackTypeResId);
 
     				expander.description = templatePlaylist.description;
@@ -225,7 +225,7 @@ public class Audioplayer_1588681808_bd0949c480_PlaylistManager extends IntentSer
 					// The four arrays are handed over in a fixed order: files, titles,
 					// descriptions, track types.
 					playlist = this.expander
-						.addTracks(fileName, title, description, trackType)
+						.addTracks(files, titles, descriptions, trackTypes)
     		    		.build();
 			}
     	}
